@@ -1,0 +1,80 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+final class MeshLayer extends Track
+{
+	private Level animator;
+	private TileData[] meshes;
+
+	public MeshLayer()
+	{
+		this.animator = null;
+	}
+
+	@Override
+	public final void load(final Level owner, final DataInputStream dataInputStream) throws IOException
+	{
+		super.load(owner, dataInputStream);
+		this.meshes = new TileData[dataInputStream.readShort()];
+		for (int i = 0; i < this.meshes.length; ++i)
+		{
+			this.meshes[i] = new TileData();
+			((BaseRecord)this.meshes[i]).id = dataInputStream.readInt();
+			this.meshes[i].kind = dataInputStream.readByte();
+			this.meshes[i].active = (dataInputStream.readByte() != 0);
+			if (this.animator == null)
+			{
+				(this.animator = new Level()).load(this.meshes[0].kind);
+				this.animator.setVisible(false);
+			}
+		}
+	}
+
+	@Override
+	public final void reset()
+	{
+		if (this.animator != null)
+		{
+			this.animator.reset();
+		}
+	}
+
+	@Override
+	public final void update(final int limit)
+	{
+		if (this.animator == null)
+		{
+			return;
+		}
+		if (!super.owner.visible)
+		{
+			this.animator.setVisible(false);
+			return;
+		}
+		findKeyframes(limit, this.meshes);
+		final TileData prevKeyframe;
+		if ((prevKeyframe = (TileData)super.prevKeyframe) == null || !prevKeyframe.active)
+		{
+			this.animator.setVisible(false);
+			return;
+		}
+		this.animator.setVisible(true);
+		final int n = super.owner.elapsed - ((BaseRecord)prevKeyframe).id;
+		final Level animator = this.animator;
+		final int n2 = n % animator.limit;
+		this.animator.x = super.owner.x;
+		this.animator.y = super.owner.y;
+		this.animator.setLimit(n2);
+	}
+
+	@Override
+	public final void paint(final Graphics graphics, final int n, final int n2)
+	{
+		if (this.animator != null)
+		{
+			this.animator.render(graphics, n, n2);
+		}
+	}
+}
