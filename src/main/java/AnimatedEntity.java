@@ -23,7 +23,7 @@ final class AnimatedEntity extends Track
         for ( i = 0; i < this.parts.length; i++ )
         {
             this.parts[ i ] = new ActorSpec();
-            this.parts[ i ].id       = data.readInt();
+            this.parts[ i ].time     = data.readInt();
             this.parts[ i ].x        = data.readShort();
             this.parts[ i ].y        = data.readShort();
             this.parts[ i ].type     = data.readByte();
@@ -80,7 +80,7 @@ final class AnimatedEntity extends Track
 
                 final Level level = parent;
                 int elapsed = 0;
-                elapsed += level.current - from.id + this.sprite.getFrameStart( from.frameIndex );
+                elapsed += level.current - from.time + this.sprite.getFrameStart( from.frameIndex );
                 this.sprite.advance( elapsed );
             }
 

@@ -21,7 +21,7 @@ final class MeshLayer extends Track
 		for (int i = 0; i < this.meshes.length; ++i)
 		{
 			this.meshes[i] = new TileData();
-			((BaseRecord)this.meshes[i]).id = dataInputStream.readInt();
+			((BaseRecord)this.meshes[i]).time = dataInputStream.readInt();
 			this.meshes[i].kind = dataInputStream.readByte();
 			this.meshes[i].active = (dataInputStream.readByte() != 0);
 			if (this.animator == null)
@@ -37,7 +37,7 @@ final class MeshLayer extends Track
 	{
 		if (this.animator != null)
 		{
-			this.animator.reset();
+			this.animator.update();
 		}
 	}
 
@@ -61,11 +61,11 @@ final class MeshLayer extends Track
 			return;
 		}
 		this.animator.setVisible(true);
-		final int n = super.owner.elapsed - ((BaseRecord)prevKeyframe).id;
+		final int n = super.owner.current - ((BaseRecord)prevKeyframe).time;
 		final Level animator = this.animator;
 		final int n2 = n % animator.limit;
-		this.animator.x = super.owner.x;
-		this.animator.y = super.owner.y;
+		this.animator.progress = super.owner.progress;
+		this.animator.counter = super.owner.counter;
 		this.animator.setLimit(n2);
 	}
 

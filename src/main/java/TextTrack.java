@@ -42,11 +42,11 @@ public final class TextTrack extends Track {
         
         mirrored = a.mirrored;
         
-        x = Utils.interpolate(a.x << 10, b.x << 10, f);
-        y = Utils.interpolate(a.y << 10, b.y << 10, f);
+        x = Utils.lerp(a.x << 10, b.x << 10, f);
+        y = Utils.lerp(a.y << 10, b.y << 10, f);
         x = x >> 10;
         y = y >> 10;
-        textLength = Utils.interpolate(a.textLength << 10, b.textLength << 10, f);
+        textLength = Utils.lerp(a.textLength << 10, b.textLength << 10, f);
         textLength = textLength >> 10;
     }
 

@@ -21,7 +21,7 @@ final class TileLayer extends Track
 		for (int i = 0; i < this.tiles.length; ++i)
 		{
 			this.tiles[i] = new SpriteData();
-			((BaseRecord)this.tiles[i]).id = dataInputStream.readInt();
+			((BaseRecord)this.tiles[i]).time = dataInputStream.readInt();
 			this.tiles[i].x = dataInputStream.readShort();
 			this.tiles[i].y = dataInputStream.readShort();
 			this.tiles[i].width = dataInputStream.readShort();
@@ -69,9 +69,9 @@ final class TileLayer extends Track
 		final int lerp = Utils.lerp(prevKeyframe.x, nextKeyframe.x, interpolationFactor);
 		final int lerp2 = Utils.lerp(prevKeyframe.y, nextKeyframe.y, interpolationFactor);
 		final ActorState tileState = this.tileState;
-		final int n2 = lerp + super.owner.x;
+		final int n2 = lerp + super.owner.progress;
 		tileState.x = n2;
-		tileState.y = lerp2 + super.owner.y;
+		tileState.y = lerp2 + super.owner.counter;
 		ActorState tileState2 = this.tileState;
 		tileState2.width = Utils.lerp(prevKeyframe.width, nextKeyframe.width, interpolationFactor);
 		tileState2 = this.tileState;
@@ -85,7 +85,7 @@ final class TileLayer extends Track
 		tileState3.transform.initSequence(sequence, true, 0);
 		final ActorState tileState5;
 		final ActorState tileState4 = tileState5 = this.tileState;
-		final int elapsed = super.owner.elapsed;
+		final int elapsed = super.owner.current;
 		final int startTime = prevKeyframe.startTime;
 		tileState5.transform.reset();
 		tileState4.transform.advance(elapsed - startTime);
@@ -105,7 +105,7 @@ final class TileLayer extends Track
 		final int n4 = tileState.transform.bounds[1];
 		final int n5 = tileState.transform.bounds[2] - tileState.transform.bounds[0];
 		final int n6 = tileState.transform.bounds[3] - tileState.transform.bounds[1];
-		final int n7 = n3 - tileState.transform.clipRect;
+		final int n7 = n3 - tileState.transform.offsetX;
 		final int n8 = n4 - tileState.transform.offsetY;
 		// Number of tile copies needed to cover the clip area, plus one for a partial offset
 		int n9 = tileState.width / n5 + ((n5 % tileState.width != 0) ? 1 : 0) + ((tileState.frameIndex % 1024 != 0) ? 1 : 0);
@@ -119,7 +119,7 @@ final class TileLayer extends Track
 		{
 			for (int j = 0; j < n9; ++j)
 			{
-				tileState.transform.paint(graphics2, j * n5 + n13, i * n6 + n14);
+				tileState.transform.paintAt(graphics2, j * n5 + n13, i * n6 + n14);
 			}
 		}
 		if (tileState.mirrored)
