@@ -125,14 +125,14 @@ public final class SplashCanvas extends Canvas implements Runnable
                 SplashCanvas.musicOn = this.largeScreen;
                 SplashCanvas.redraw = true;
                 SplashCanvas.menuActive = false;
-                Game.musicChosen = true;
+                Utils.musicChosen = true;
                 SplashCanvas.state = 3;
             }
             else if (n == -7 || n == -22 || n == 22) {
                 SplashCanvas.musicOn = !this.largeScreen;
                 SplashCanvas.redraw = true;
                 SplashCanvas.menuActive = false;
-                Game.musicChosen = false;
+                Utils.musicChosen = false;
                 SplashCanvas.state = 3;
             }
         }
@@ -295,9 +295,9 @@ public final class SplashCanvas extends Canvas implements Runnable
                         }
                         case 4: {
                             this.stopThread();
-                            Game.running = false;
+                            Utils.running = false;
                             if (this.returnDisplayable != null) {
-                                Game.display.setCurrent(this.returnDisplayable);
+                                Utils.display.setCurrent(this.returnDisplayable);
                                 final SplashCanvas splashCanvas2 = this;
                                 final SplashCanvas splashCanvas3 = this;
                                 splashCanvas3.gameLogo = null;
@@ -421,7 +421,7 @@ public final class SplashCanvas extends Canvas implements Runnable
     public final void hideNotify() {
         SplashCanvas.paused = true;
         try {
-            if (SplashCanvas.musicOn) {
+            if (SplashCanvas.musicOn && this.player != null) {
                 this.player.stop();
             }
         }
