@@ -54,7 +54,7 @@ public final class Utils
 	static int movieTime;
 	/** Direction keys held: 1 up, 2 down, 4 left, 8 right. */
 	static int keys;
-	private static Player music;
+	static Player music;
 	private static final String[] SOUND_FILES = { "mid", "wav", "mp3" };
 	private static final String[] SOUND_TYPES = { "audio/midi", "audio/x-wav", "audio/mpeg" };
 
@@ -206,7 +206,7 @@ public final class Utils
 			{
 				update(delta);
 			}
-			if (!running)
+			if (!running && !paused)
 			{
 				gameScreen.repaint();
 				gameScreen.serviceRepaints();
