@@ -230,7 +230,7 @@ public final class SplashCanvas extends Canvas implements Runnable
 
     public final void run() {
         try {
-            while (!SplashCanvas.paused) {
+            while (!SplashCanvas.paused && this.thread != null) {
                 if (this.isLandscape) {
                     this.repaintScreen(-1);
                     Thread.sleep(20L);

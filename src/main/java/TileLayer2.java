@@ -63,6 +63,9 @@ public final class TileLayer2
           return 1;
         }
       }
+      if (contour.closed && Engine.segmentHitsBox(contour.points[contour.pointCount - 1], contour.points[0], start, end, dim)) {
+        return 1;
+      }
     }
     return 0;
   }

@@ -27,10 +27,11 @@ public class GameTest
 
 	private static void toMenuEntry(int item)
 	{
-		while (Utils.menuItems[Utils.menuIndex] != item)
+		for (int i = 0; i < 4 && Utils.menuItems[Utils.menuIndex] != item; i++)
 		{
 			Emulator.key(-2);
 		}
+		assertEquals(item, Utils.menuItems[Utils.menuIndex]);
 	}
 
 	@Test
