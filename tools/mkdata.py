@@ -34,8 +34,8 @@ def png(w, h, colours):
 TYPES = [
     # 0: a marker that blinks red and yellow; variant 1 swaps red for blue
     ([[(200, 0), (200, 1)]], [[(0, 0, 0)], [(1, 0, 0)]], [[(1281, -8, -8)], [(1282, -8, -8)]], [-1, 0]),
-    # 1: a floor pattern, 24 pixels square
-    ([[(1000, 0)]], [[(0, 0, 0)]], [[(1284, 0, 0), (1285, 0, 0), (1285, 12, 12)]], [-1]),
+    # 1: a floor pattern, 24 pixels square (the first part of a group is drawn last)
+    ([[(1000, 0)]], [[(0, 0, 0)]], [[(1285, 0, 0), (1285, 12, 12), (1284, 0, 0)]], [-1]),
     # 2: the soldier: a body, a sprite head and an invisible hit box, bobbing
     ([[(150, 0), (150, 1)]], [[(0, 0, 0)], [(0, 0, 1)]], [[(1286, -6, -10), (0, -4, -14), (1287, -6, -10)]], [-1]),
 ]

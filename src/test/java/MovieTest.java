@@ -80,6 +80,8 @@ public class MovieTest
 		assertEquals(YELLOW, pixels[200 * 240 + 120] & 0xFFFFFF);
 		assertEquals(WHITE, pixels[130 * 240 + 140] & 0xFFFFFF);
 		assertTrue(textEnd(paint(Utils.movie), 40) > 16);
+		assertTrue(java.util.Arrays.asList(0x303820, 0x485030).contains(pixels[300 * 240 + 10] & 0xFFFFFF));
+		assertTrue(java.util.Arrays.stream(pixels).filter(p -> (p & 0xFFFFFF) == 0x485030).count() > 1000);
 		Utils.update(4500);
 		assertNull(Utils.movie);
 		assertSame(Entity.getEntity(0), Engine.player);
