@@ -69,10 +69,10 @@ public final class Engine
 		}
 		final Utils image = tileBanks[bank];
 		final int columns = image.getWidth() / tileWidth;
-		final int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+		Utils.beginDraw(g);
 		g.clipRect(x, y, tileWidth, tileHeight);
 		image.draw(g, x - tile % columns * tileWidth, y - tile / columns * tileHeight);
-		g.setClip(clipX, clipY, clipW, clipH);
+		Utils.endDraw(g);
 	}
 
 	// Geometry, 10-bit fixed point
