@@ -402,7 +402,7 @@ public final class BitmapFont
             if ( ( currentLineWidth += this.charWidth( ch ) ) >= maxWidth )
             {
                 sb.append( ( char ) currentLineStart );
-                sb3.append( ( char ) lastLineWidth );
+                sb3.append( ( char ) ( currentLineStart == breakPos ? lastLineWidth : this.charsWidth( data, currentLineStart, breakPos - currentLineStart ) ) );
 
                 if ( currentLineStart == breakPos )
                 {

@@ -190,8 +190,8 @@ public final class FrameAnimator
             this.bounds[ 1 ] -= this.offsetY;
             this.bounds[ 2 ] -= this.offsetX;
             this.bounds[ 3 ] -= this.offsetY;
-            this.bounds[ 4 ] = this.bounds[ 2 ] - this.bounds[ 0 ] + 1;
-            this.bounds[ 5 ] = this.bounds[ 3 ] - this.bounds[ 1 ] + 1;
+            this.bounds[ 4 ] = this.bounds[ 2 ] - this.bounds[ 0 ];
+            this.bounds[ 5 ] = this.bounds[ 3 ] - this.bounds[ 1 ];
             return;
         }
     }
@@ -246,8 +246,6 @@ public final class FrameAnimator
 
     public final void reverse()
     {
-        this.initDirection( -1 * this.direction );
-
         final int temp = this.prevFrameEnd;
         this.prevFrameEnd = this.frameEnd;
         this.frameEnd = temp;
@@ -451,7 +449,7 @@ public final class FrameAnimator
         {
             final int color = spriteId < 1281 ? 0 : Utils.rectColors[ spriteId - 1281 ];
 
-            if ( ( !this.collisionMode || color == -1 ) && Utils.hitGroup == Utils.rectGroups[ spriteId - 1281 ] )
+            if ( spriteId >= 1281 && ( !this.collisionMode || color == -1 ) && Utils.hitGroup == Utils.rectGroups[ spriteId - 1281 ] )
             {
                 Utils.hitX      = posX - this.offsetX;
                 Utils.hitY      = posY - this.offsetY;

@@ -230,7 +230,7 @@ public final class SplashCanvas extends Canvas implements Runnable
 
     public final void run() {
         try {
-            while (!SplashCanvas.paused && this.thread != null) {
+            while (!SplashCanvas.paused && this.thread == Thread.currentThread()) {
                 if (this.isLandscape) {
                     this.repaintScreen(-1);
                     Thread.sleep(20L);
@@ -384,9 +384,9 @@ public final class SplashCanvas extends Canvas implements Runnable
             else {
                 this.smallLogo = Image.createImage("/logoo.png");
             }
+            this.starGap = 2;
             this.starsStartX = this.screenWidth - 5 * (this.starGap + this.star.getWidth() / 2) - this.logos[2].getWidth() - this.starGap >> 1;
             this.logoY = this.screenHeight >> 1;
-            this.starGap = 2;
         }
         catch (Exception ex) {}
     }

@@ -108,8 +108,8 @@ final class TileLayer extends Track
 		final int n7 = n3 - tileState.transform.offsetX;
 		final int n8 = n4 - tileState.transform.offsetY;
 		// Number of tile copies needed to cover the clip area, plus one for a partial offset
-		int n9 = tileState.width / n5 + ((n5 % tileState.width != 0) ? 1 : 0) + ((tileState.frameIndex % 1024 != 0) ? 1 : 0);
-		int n10 = tileState.height / n6 + ((n6 % tileState.height != 0) ? 1 : 0) + ((tileState.frameCount % 1024 != 0) ? 1 : 0);
+		int n9 = tileState.width / n5 + ((tileState.width % n5 != 0) ? 1 : 0) + ((tileState.frameIndex % 1024 != 0) ? 1 : 0);
+		int n10 = tileState.height / n6 + ((tileState.height % n6 != 0) ? 1 : 0) + ((tileState.frameCount % 1024 != 0) ? 1 : 0);
 		final int n11 = tileState.frameIndex - Utils.fixedToInt(Utils.intToFixed(tileState.frameIndex));
 		final int n12 = tileState.frameCount - Utils.fixedToInt(Utils.intToFixed(tileState.frameCount));
 		final int n13 = tileState.x - n7 + Utils.intToFixed(n11 * -n5);

@@ -215,7 +215,7 @@ public final class Utils
 		}
 	}
 
-	static void update(int delta)
+	static synchronized void update(int delta)
 	{
 		if (state != 4)
 		{
@@ -239,10 +239,13 @@ public final class Utils
 		}
 	}
 
-	private static void endMovie()
+	private static synchronized void endMovie()
 	{
-		movie.update();
-		movie = null;
+		if (movie != null)
+		{
+			movie.update();
+			movie = null;
+		}
 	}
 
 	public static void paintScreen(Graphics g)

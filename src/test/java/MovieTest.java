@@ -164,11 +164,29 @@ public class MovieTest
 		assertTrue(animator.advance(450));
 		assertTrue(animator.isFinished());
 		assertEquals(YELLOW, drawn(animator));
+		animator.initSequence(0, false, 0);
+		animator.advance(250);
+		animator.reverse();
+		assertFalse(animator.advance(100));
+		assertEquals(RED, drawn(animator));
+		assertTrue(animator.advance(200));
 		animator.setPosition(0, 1);
 		animator.initSequence(0, true, 0);
 		assertEquals(BLUE, drawn(animator));
 		animator.computeBounds();
 		assertEquals(-8, animator.bounds[0]);
 		assertEquals(16, animator.bounds[4]);
+	}
+
+	@Test
+	public void hitTestFindsTheRectangleOfItsGroupPastASprite()
+	{
+		final FrameAnimator soldier = new FrameAnimator();
+		soldier.setPosition(2, 0);
+		soldier.initSequence(0, true, 0);
+		Utils.hitGroup = 0;
+		assertTrue(soldier.hitTest());
+		assertEquals(-6, Utils.hitX);
+		assertEquals(20, Utils.hitHeight);
 	}
 }

@@ -121,5 +121,6 @@ public class TextTest
 		assertArrayEquals(new String[] { "AAA", "AAA", "A" }, lines(bitmap.wrapText("AAAAAAA", 16)));
 		assertArrayEquals(new String[] { "AB", "B" }, lines(bitmap.wrapText("AB\nB", 100)));
 		assertEquals(10, bitmap.wrapText("AB AB AB", 24)[3][1]);
+		assertEquals(10, bitmap.wrapText("AB ABAB", 24)[3][0]);
 	}
 }
