@@ -402,16 +402,17 @@ public final class BitmapFont
             if ( ( currentLineWidth += this.charWidth( ch ) ) >= maxWidth )
             {
                 sb.append( ( char ) currentLineStart );
-                sb3.append( ( char ) ( currentLineStart == breakPos ? lastLineWidth : this.charsWidth( data, currentLineStart, breakPos - currentLineStart ) ) );
 
                 if ( currentLineStart == breakPos )
                 {
+                    sb3.append( ( char ) lastLineWidth );
                     sb2.append( ( char ) ( i - currentLineStart ) );
                     breakPos = i;
                     currentLineWidth = this.charWidth( ch );
                 }
                 else
                 {
+                    sb3.append( ( char ) this.charsWidth( data, currentLineStart, breakPos - currentLineStart ) );
                     sb2.append( ( char ) ( breakPos - currentLineStart ) );
 
                     if ( data[ breakPos ] == ' ' )

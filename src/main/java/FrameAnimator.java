@@ -449,7 +449,7 @@ public final class FrameAnimator
         {
             final int color = spriteId < 1281 ? 0 : Utils.rectColors[ spriteId - 1281 ];
 
-            if ( spriteId >= 1281 && ( !this.collisionMode || color == -1 ) && Utils.hitGroup == Utils.rectGroups[ spriteId - 1281 ] )
+            if ( !isSprite && ( !this.collisionMode || color == -1 ) && Utils.hitGroup == Utils.rectGroups[ spriteId - 1281 ] )
             {
                 Utils.hitX      = posX - this.offsetX;
                 Utils.hitY      = posY - this.offsetY;
