@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game's binary data and blank placeholder art into src/main/resources.
 
-The formats are the ones the game's readers take (Level, the tracks, TileLayer2,
+The formats are the ones the game's readers take (Level, the tracks, MapLayer,
 Utils.loadAnimations, Engine.loadMap). Run from the project root: python3 tools/mkdata.py
 """
 import struct, zlib, os

@@ -23,9 +23,9 @@ public final class Engine
 	public static int viewLeft, viewTop, viewRight, viewBottom;
 	public static boolean layersDirty;
 	static int mapWidth, mapHeight;
-	static TileLayer2[] layers;
+	static MapLayer[] layers;
 	static byte[] layerKinds;
-	static TileLayer2 collision;
+	static MapLayer collision;
 	static Entity player;
 	private static Utils[] tileBanks = new Utils[8];
 
@@ -250,7 +250,7 @@ public final class Engine
 			{
 				actionData[i] = in.readShort();
 			}
-			layers = new TileLayer2[in.readByte()];
+			layers = new MapLayer[in.readByte()];
 			layerKinds = new byte[layers.length];
 			collision = null;
 			for (int i = 0; i < layers.length; i++)
@@ -259,17 +259,17 @@ public final class Engine
 				layerKinds[i] = -1;
 				if (mode == 1)
 				{
-					layers[i] = new TileLayer2(in);
+					layers[i] = new MapLayer(in);
 				}
 				else if (mode == 3)
 				{
-					layers[i] = collision = new TileLayer2(in, 0);
+					layers[i] = collision = new MapLayer(in, 0);
 				}
 				else
 				{
 					layerKinds[i] = in.readByte();
 					Utils.getActorSpec(layerKinds[i]).active = in.readBoolean();
-					layers[i] = new TileLayer2(layerKinds[i]);
+					layers[i] = new MapLayer(layerKinds[i]);
 					layers[i].readObjects(in);
 				}
 			}

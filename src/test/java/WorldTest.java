@@ -87,7 +87,7 @@ public class WorldTest
 		assertTrue(Engine.layersDirty == false && !Entity.getEntity(0).isFlagB());
 	}
 
-	private static TileLayer2 contours(boolean closed) throws IOException
+	private static MapLayer contours(boolean closed) throws IOException
 	{
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		final DataOutputStream out = new DataOutputStream(bytes);
@@ -99,11 +99,11 @@ public class WorldTest
 		{
 			out.writeShort(square[i]);
 		}
-		return new TileLayer2(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 0);
+		return new MapLayer(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 0);
 	}
 
 	/** Moves a box of ±5 pixels from one point to another; returns where it ends, in pixels. */
-	private static int[] move(TileLayer2 walls, int x, int y, int toX, int toY)
+	private static int[] move(MapLayer walls, int x, int y, int toX, int toY)
 	{
 		final int[] start = { x << 10, y << 10 };
 		final int[] end = { toX << 10, toY << 10 };
@@ -133,7 +133,7 @@ public class WorldTest
 		assertEquals(-20, move(contours(false), 10, 50, -20, 50)[0]);
 	}
 
-	private static TileLayer2 tiles(boolean runs) throws IOException
+	private static MapLayer tiles(boolean runs) throws IOException
 	{
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		final DataOutputStream out = new DataOutputStream(bytes);
@@ -157,10 +157,10 @@ public class WorldTest
 		{
 			out.write(new byte[] { 0, 1, 0, 2, 0, 2, -1, -1, 0, 1, 0, 2 });
 		}
-		return new TileLayer2(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		return new MapLayer(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 	}
 
-	private static int[] drawn(TileLayer2 layer)
+	private static int[] drawn(MapLayer layer)
 	{
 		layer.draw(canvas());
 		final int[] pixels = new int[48 * 32];

@@ -3,7 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TileLayer2
+public final class MapLayer
 {
   protected boolean enabled;
   protected int mode;
@@ -30,7 +30,7 @@ public final class TileLayer2
 
   private byte compression = 0;
 
-  public TileLayer2() {
+  public MapLayer() {
     this.mode = 0;
     this.enabled = true;
   }
@@ -43,7 +43,7 @@ public final class TileLayer2
     this.enabled = flag;
   }
 
-  public TileLayer2(final DataInputStream dis, final int levelId) {
+  public MapLayer(final DataInputStream dis, final int levelId) {
     this.enabled = true;
     this.mode    = 3;
     this.readCollision(dis);
@@ -79,36 +79,36 @@ public final class TileLayer2
       int j;
       for (j = 1; j < contour.pointCount; j++) {
         /* skip edges far from the query box */
-        if(!TileLayer2.isOutside(contour.points[j-1],queryPosition[0] + dim[0], queryPosition[0] + dim[2], queryPosition[1] + dim[1], queryPosition[1] + dim[3])
-        || !TileLayer2.isOutside(contour.points[j]  ,queryPosition[0] + dim[0], queryPosition[0] + dim[2], queryPosition[1] + dim[1], queryPosition[1] + dim[3])){
+        if(!MapLayer.isOutside(contour.points[j-1],queryPosition[0] + dim[0], queryPosition[0] + dim[2], queryPosition[1] + dim[1], queryPosition[1] + dim[3])
+        || !MapLayer.isOutside(contour.points[j]  ,queryPosition[0] + dim[0], queryPosition[0] + dim[2], queryPosition[1] + dim[1], queryPosition[1] + dim[3])){
           array3 = contour.normals[j - 1];
           if (Engine.sweepSegment(contour.points[j - 1], contour.points[j], point, queryPosition, dim, hitInfo, array3)) {
-            TileLayer2.applyPush(point, queryPosition, array3, hitInfo[0]);
+            MapLayer.applyPush(point, queryPosition, array3, hitInfo[0]);
             int testedPoints = 1;
             if (j > 1) {
               array3 = contour.normals[j - 2];
               if (Engine.sweepSegment(contour.points[j - 2], contour.points[j - 1], point, queryPosition, dim, hitInfo,array3)) {
-                TileLayer2.applyPush(point, queryPosition, array3, hitInfo[0]);
+                MapLayer.applyPush(point, queryPosition, array3, hitInfo[0]);
                 testedPoints = 2;
               }
             } else if (contour.closed) {
               array3 = contour.normals[contour.pointCount - 1];
               if (Engine.sweepSegment(contour.points[contour.pointCount - 1], contour.points[j - 1], point, queryPosition, dim, hitInfo,array3)) {
-                TileLayer2.applyPush(point, queryPosition, array3, hitInfo[0]);
+                MapLayer.applyPush(point, queryPosition, array3, hitInfo[0]);
                 testedPoints = 2;
               }
             }
             if (j < contour.pointCount - 1) {
               array4 = contour.normals[j];
               if (Engine.sweepSegment(contour.points[j], contour.points[j + 1], point, queryPosition, dim, hitInfo,array4)) {
-                TileLayer2.applyPush(point, queryPosition, array4, hitInfo[0]);
+                MapLayer.applyPush(point, queryPosition, array4, hitInfo[0]);
                 testedPoints = 2;
               }
             }
             else if (contour.closed) {
               array4 = contour.normals[j];
               if (Engine.sweepSegment(contour.points[j], contour.points[0], point, queryPosition, dim, hitInfo,array4)) {
-                TileLayer2.applyPush(point, queryPosition, array4, hitInfo[0]);
+                MapLayer.applyPush(point, queryPosition, array4, hitInfo[0]);
                 testedPoints = 2;
               }
             }
@@ -117,21 +117,21 @@ public final class TileLayer2
         }
       }
       /* Test the last edge (for closed contours) */
-      if (contour.closed && (!TileLayer2.isOutside(contour.points[j - 1],queryPosition[0] + dim[0], queryPosition[0] + dim[2], queryPosition[1] + dim[1], queryPosition[1] + dim[3])
-      || !TileLayer2.isOutside(contour.points[0]  ,queryPosition[0] + dim[0], queryPosition[0] + dim[2], queryPosition[1] + dim[1], queryPosition[1] + dim[3]))){
+      if (contour.closed && (!MapLayer.isOutside(contour.points[j - 1],queryPosition[0] + dim[0], queryPosition[0] + dim[2], queryPosition[1] + dim[1], queryPosition[1] + dim[3])
+      || !MapLayer.isOutside(contour.points[0]  ,queryPosition[0] + dim[0], queryPosition[0] + dim[2], queryPosition[1] + dim[1], queryPosition[1] + dim[3]))){
         
         array3 = contour.normals[j - 1];        
         if (Engine.sweepSegment(contour.points[j - 1], contour.points[0], point, queryPosition, dim, hitInfo, array3)) {
-          TileLayer2.applyPush(point, queryPosition, array3, hitInfo[0]);
+          MapLayer.applyPush(point, queryPosition, array3, hitInfo[0]);
           int testedPoints = 1;
           array3 = contour.normals[j - 2];
           if (Engine.sweepSegment(contour.points[j - 2], contour.points[j - 1], point, queryPosition, dim, hitInfo,array3)) {
-            TileLayer2.applyPush(point, queryPosition, array3, hitInfo[0]);
+            MapLayer.applyPush(point, queryPosition, array3, hitInfo[0]);
             testedPoints = 2;
           }
           array3 = contour.normals[0];
           if (Engine.sweepSegment(contour.points[0], contour.points[1], point, queryPosition, dim, hitInfo,array3)) {
-            TileLayer2.applyPush(point, queryPosition, array3, hitInfo[0]);
+            MapLayer.applyPush(point, queryPosition, array3, hitInfo[0]);
             testedPoints = 2;
           }
           return testedPoints;
@@ -184,7 +184,7 @@ public final class TileLayer2
     }
   }
 
-  public TileLayer2(final byte kind) {
+  public MapLayer(final byte kind) {
     this.layerKind = kind;
     this.mode = 2;
     this.enabled = true;
@@ -258,7 +258,7 @@ public final class TileLayer2
     }
   }
 
-  public TileLayer2(final DataInputStream dis) {
+  public MapLayer(final DataInputStream dis) {
     this.enabled = true;
     this.mode    = 1;
     this.readTileData(dis);
