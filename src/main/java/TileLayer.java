@@ -110,10 +110,10 @@ final class TileLayer extends Track
 		// Number of tile copies needed to cover the clip area, plus one for a partial offset
 		int n9 = tileState.width / n5 + ((tileState.width % n5 != 0) ? 1 : 0) + ((tileState.frameIndex % 1024 != 0) ? 1 : 0);
 		int n10 = tileState.height / n6 + ((tileState.height % n6 != 0) ? 1 : 0) + ((tileState.frameCount % 1024 != 0) ? 1 : 0);
-		final int n11 = tileState.frameIndex - Utils.fixedToInt(Utils.intToFixed(tileState.frameIndex));
-		final int n12 = tileState.frameCount - Utils.fixedToInt(Utils.intToFixed(tileState.frameCount));
-		final int n13 = tileState.x - n7 + Utils.intToFixed(n11 * -n5);
-		final int n14 = tileState.y - n8 + Utils.intToFixed(n12 * -n6);
+		final int n11 = tileState.frameIndex - Utils.intToFixed(Utils.fixedToInt(tileState.frameIndex));
+		final int n12 = tileState.frameCount - Utils.intToFixed(Utils.fixedToInt(tileState.frameCount));
+		final int n13 = tileState.x - n7 + Utils.fixedToInt(n11 * -n5);
+		final int n14 = tileState.y - n8 + Utils.fixedToInt(n12 * -n6);
 		graphics2.setClip(tileState.x, tileState.y, tileState.width, tileState.height);
 		for (int i = 0; i < n10; ++i)
 		{

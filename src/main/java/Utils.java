@@ -528,13 +528,13 @@ public final class Utils
 	}
 
 	/** The whole part of a fixed-point value. */
-	public static int intToFixed(int value)
+	public static int fixedToInt(int value)
 	{
 		return value >> 10;
 	}
 
 	/** A whole number in fixed point. */
-	public static int fixedToInt(int value)
+	public static int intToFixed(int value)
 	{
 		return value << 10;
 	}

@@ -17,9 +17,9 @@ public class RulesTest
 		assertEquals(125, Utils.lerp(100, 200, 256));
 		assertEquals(-50, Utils.lerp(0, -100, 512));
 		assertEquals(256, Utils.ratio(1, 4));
-		assertEquals(2, Utils.intToFixed(3000));
-		assertEquals(2048, Utils.fixedToInt(2));
-		assertEquals(952, 3000 - Utils.fixedToInt(Utils.intToFixed(3000)));
+		assertEquals(2, Utils.fixedToInt(3000));
+		assertEquals(2048, Utils.intToFixed(2));
+		assertEquals(952, 3000 - Utils.intToFixed(Utils.fixedToInt(3000)));
 	}
 
 	@Test
