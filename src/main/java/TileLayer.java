@@ -21,7 +21,7 @@ final class TileLayer extends Track
 		for (int i = 0; i < this.tiles.length; ++i)
 		{
 			this.tiles[i] = new SpriteData();
-			((BaseRecord)this.tiles[i]).time = dataInputStream.readInt();
+			this.tiles[i].time = dataInputStream.readInt();
 			this.tiles[i].x = dataInputStream.readShort();
 			this.tiles[i].y = dataInputStream.readShort();
 			this.tiles[i].width = dataInputStream.readShort();
@@ -49,14 +49,14 @@ final class TileLayer extends Track
 	}
 
 	@Override
-	public final void update(final int n)
+	public final void update(final int time)
 	{
 		if (!super.owner.visible)
 		{
 			this.tileState.visible = false;
 			return;
 		}
-		findKeyframes(n, this.tiles);
+		findKeyframes(time, this.tiles);
 		final SpriteData prevKeyframe;
 		if ((prevKeyframe = (SpriteData)super.prevKeyframe) == null || !prevKeyframe.active)
 		{
@@ -65,66 +65,51 @@ final class TileLayer extends Track
 		}
 		this.tileState.visible = true;
 		final SpriteData nextKeyframe = (SpriteData)super.nextKeyframe;
-		final int interpolationFactor = interpolationFactor(n, prevKeyframe, nextKeyframe);
-		final int lerp = Utils.lerp(prevKeyframe.x, nextKeyframe.x, interpolationFactor);
-		final int lerp2 = Utils.lerp(prevKeyframe.y, nextKeyframe.y, interpolationFactor);
-		final ActorState tileState = this.tileState;
-		final int n2 = lerp + super.owner.progress;
-		tileState.x = n2;
-		tileState.y = lerp2 + super.owner.counter;
-		ActorState tileState2 = this.tileState;
-		tileState2.width = Utils.lerp(prevKeyframe.width, nextKeyframe.width, interpolationFactor);
-		tileState2 = this.tileState;
-		tileState2.height = Utils.lerp(prevKeyframe.height, nextKeyframe.height, interpolationFactor);
+		final int interpolationFactor = interpolationFactor(time, prevKeyframe, nextKeyframe);
+		this.tileState.x = Utils.lerp(prevKeyframe.x, nextKeyframe.x, interpolationFactor) + super.owner.progress;
+		this.tileState.y = Utils.lerp(prevKeyframe.y, nextKeyframe.y, interpolationFactor) + super.owner.counter;
+		this.tileState.width = Utils.lerp(prevKeyframe.width, nextKeyframe.width, interpolationFactor);
+		this.tileState.height = Utils.lerp(prevKeyframe.height, nextKeyframe.height, interpolationFactor);
 		this.tileState.frameIndex = Utils.lerp(prevKeyframe.frameIndex, nextKeyframe.frameIndex, interpolationFactor);
 		this.tileState.frameCount = Utils.lerp(prevKeyframe.frameCount, nextKeyframe.frameCount, interpolationFactor);
 		this.tileState.transform.type = prevKeyframe.type;
 		this.tileState.transform.sequence = 0;
-		final ActorState tileState3 = this.tileState;
-		final byte sequence = prevKeyframe.sequence;
-		tileState3.transform.initSequence(sequence, true, 0);
-		final ActorState tileState5;
-		final ActorState tileState4 = tileState5 = this.tileState;
-		final int elapsed = super.owner.current;
-		final int startTime = prevKeyframe.startTime;
-		tileState5.transform.reset();
-		tileState4.transform.advance(elapsed - startTime);
+		this.tileState.transform.initSequence(prevKeyframe.sequence, true, 0);
+		this.tileState.transform.reset();
+		this.tileState.transform.advance(super.owner.current - prevKeyframe.startTime);
 	}
 
 	@Override
-	public final void paint(final Graphics graphics, final int n, final int n2)
+	public final void paint(final Graphics graphics, final int x, final int y)
 	{
 		final ActorState tileState = this.tileState;
-		final Graphics graphics2 = graphics;
 		if (tileState.width == 0 || tileState.height == 0 || !tileState.visible)
 		{
 			return;
 		}
 		tileState.transform.computeBounds();
-		final int n3 = tileState.transform.bounds[0];
-		final int n4 = tileState.transform.bounds[1];
-		final int n5 = tileState.transform.bounds[2] - tileState.transform.bounds[0];
-		final int n6 = tileState.transform.bounds[3] - tileState.transform.bounds[1];
-		final int n7 = n3 - tileState.transform.offsetX;
-		final int n8 = n4 - tileState.transform.offsetY;
+		final int tileWidth = tileState.transform.bounds[2] - tileState.transform.bounds[0];
+		final int tileHeight = tileState.transform.bounds[3] - tileState.transform.bounds[1];
+		final int originX = tileState.transform.bounds[0] - tileState.transform.offsetX;
+		final int originY = tileState.transform.bounds[1] - tileState.transform.offsetY;
 		// Number of tile copies needed to cover the clip area, plus one for a partial offset
-		int n9 = tileState.width / n5 + ((tileState.width % n5 != 0) ? 1 : 0) + ((tileState.frameIndex % 1024 != 0) ? 1 : 0);
-		int n10 = tileState.height / n6 + ((tileState.height % n6 != 0) ? 1 : 0) + ((tileState.frameCount % 1024 != 0) ? 1 : 0);
-		final int n11 = tileState.frameIndex - Utils.intToFixed(Utils.fixedToInt(tileState.frameIndex));
-		final int n12 = tileState.frameCount - Utils.intToFixed(Utils.fixedToInt(tileState.frameCount));
-		final int n13 = tileState.x - n7 + Utils.fixedToInt(n11 * -n5);
-		final int n14 = tileState.y - n8 + Utils.fixedToInt(n12 * -n6);
-		graphics2.setClip(tileState.x, tileState.y, tileState.width, tileState.height);
-		for (int i = 0; i < n10; ++i)
+		int columns = tileState.width / tileWidth + ((tileState.width % tileWidth != 0) ? 1 : 0) + ((tileState.frameIndex % 1024 != 0) ? 1 : 0);
+		int rows = tileState.height / tileHeight + ((tileState.height % tileHeight != 0) ? 1 : 0) + ((tileState.frameCount % 1024 != 0) ? 1 : 0);
+		final int scrollX = tileState.frameIndex - Utils.intToFixed(Utils.fixedToInt(tileState.frameIndex));
+		final int scrollY = tileState.frameCount - Utils.intToFixed(Utils.fixedToInt(tileState.frameCount));
+		final int startX = tileState.x - originX + Utils.fixedToInt(scrollX * -tileWidth);
+		final int startY = tileState.y - originY + Utils.fixedToInt(scrollY * -tileHeight);
+		graphics.setClip(tileState.x, tileState.y, tileState.width, tileState.height);
+		for (int i = 0; i < rows; ++i)
 		{
-			for (int j = 0; j < n9; ++j)
+			for (int j = 0; j < columns; ++j)
 			{
-				tileState.transform.paintAt(graphics2, j * n5 + n13, i * n6 + n14);
+				tileState.transform.paintAt(graphics, j * tileWidth + startX, i * tileHeight + startY);
 			}
 		}
 		if (tileState.mirrored)
 		{
-			graphics2.setClip(0, 0, Utils.clipWidth, Utils.clipHeight);
+			graphics.setClip(0, 0, Utils.clipWidth, Utils.clipHeight);
 		}
 	}
 }
