@@ -39,7 +39,7 @@ final class AnimatedEntity extends Track
         this.sprite.visible = false;
     }
 
-    public final void reset()
+    public final void release()
     {
         for ( int i = 0; i < this.parts.length; i++ )
         {
@@ -52,7 +52,7 @@ final class AnimatedEntity extends Track
      * interpolates the sprite position between them, applies the keyframe's animation settings
      * and advances the animation by the time passed since that keyframe.
      */
-    public final void update( int counter )
+    public final void update( int time )
     {
         final Level parent = this.owner;
 
@@ -60,7 +60,7 @@ final class AnimatedEntity extends Track
             this.sprite.visible = false;
         else
         {
-            Track.findKeyframes( counter, this.parts );
+            Track.findKeyframes( time, this.parts );
 
             final ActorSpec from = ( ( ActorSpec ) Track.prevKeyframe );
             final ActorSpec to = ( ( ActorSpec ) Track.nextKeyframe );
@@ -68,10 +68,10 @@ final class AnimatedEntity extends Track
             if ( from != null && from.visible )
             {
                 this.sprite.visible = true;
-                final int factor = Track.interpolationFactor( counter, from, to );
+                final int factor = Track.interpolationFactor( time, from, to );
                 final int dx = Utils.lerp( from.x << 10, to.x << 10, factor );
                 final int dy = Utils.lerp( from.y << 10, to.y << 10, factor );
-                this.sprite.setOffset( parent.progress + ( dx >> 10 ), parent.counter + ( dy >> 10 ) );
+                this.sprite.setOffset( parent.offsetX + ( dx >> 10 ), parent.offsetY + ( dy >> 10 ) );
                 this.sprite.type  = from.type;
                 this.sprite.variant  = from.subtype;
                 this.sprite.initSequence( from.layer, from.enabled, 0 );
@@ -80,7 +80,7 @@ final class AnimatedEntity extends Track
 
                 final Level level = parent;
                 int elapsed = 0;
-                elapsed += level.current - from.time + this.sprite.getFrameStart( from.frameIndex );
+                elapsed += level.time - from.time + this.sprite.getFrameStart( from.frameIndex );
                 this.sprite.advance( elapsed );
             }
 

@@ -8,24 +8,24 @@ public final class Level
 {
 	public int levelIndex;
 	Track[] elements;
-	int limit;
-	int current;
+	int duration;
+	int time;
 	boolean paused;
 	boolean visible;
 	public boolean active;
 	public boolean dirty;
-	public int progress;
-  public int counter;
+	public int offsetX;
+  public int offsetY;
 	
   public Level() {  	
 		this.levelIndex = -1;
 		this.elements = null;
-		this.current = 0;
+		this.time = 0;
 		this.visible = true; 
 		this.paused = false;
 		this.active = true;
-		this.progress = 0;
-		this.counter = 0;
+		this.offsetX = 0;
+		this.offsetY = 0;
 		this.dirty = false;
 	}
 
@@ -35,7 +35,7 @@ public final class Level
     final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(arr);
     final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
     try {
-      this.limit = dataInputStream.readInt();
+      this.duration = dataInputStream.readInt();
       this.elements = new Track[dataInputStream.readShort()];
       for (int i = 0; i < this.elements.length; ++i) {
         final byte type = dataInputStream.readByte();
@@ -63,10 +63,10 @@ public final class Level
     }
   }
 
-  public final void update() {
+  public final void release() {
     for (int i = 0; i < this.elements.length; ++i) {
       if (this.elements[i] != null) {
-        this.elements[i].reset();
+        this.elements[i].release();
       }
     }
     if (this.elements.length > 0) {
@@ -82,23 +82,23 @@ public final class Level
     }
   }
 
-  public final void setLimit(final int value) {
-    this.current = Math.min(value, this.limit);
+  public final void setTime(final int value) {
+    this.time = Math.min(value, this.duration);
     this.paused = false;
 
-    this.applyLimit();
+    this.updateTracks();
   }
 
   public final void setVisible(final boolean visible) {
     if (this.visible != visible) {
       this.visible = visible;
-      this.applyLimit();
+      this.updateTracks();
     }
   }
 
-  private void applyLimit() {
+  private void updateTracks() {
     for (int i = 0; i < this.elements.length; ++i) {
-      this.elements[i].update(this.current);
+      this.elements[i].update(this.time);
     }
   }
 }

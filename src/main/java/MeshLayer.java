@@ -33,16 +33,16 @@ final class MeshLayer extends Track
 	}
 
 	@Override
-	public final void reset()
+	public final void release()
 	{
 		if (this.animator != null)
 		{
-			this.animator.update();
+			this.animator.release();
 		}
 	}
 
 	@Override
-	public final void update(final int limit)
+	public final void update(final int time)
 	{
 		if (this.animator == null)
 		{
@@ -53,7 +53,7 @@ final class MeshLayer extends Track
 			this.animator.setVisible(false);
 			return;
 		}
-		findKeyframes(limit, this.meshes);
+		findKeyframes(time, this.meshes);
 		final TileData prevKeyframe;
 		if ((prevKeyframe = (TileData)super.prevKeyframe) == null || !prevKeyframe.active)
 		{
@@ -61,12 +61,12 @@ final class MeshLayer extends Track
 			return;
 		}
 		this.animator.setVisible(true);
-		final int n = super.owner.current - ((BaseRecord)prevKeyframe).time;
+		final int n = super.owner.time - ((BaseRecord)prevKeyframe).time;
 		final Level animator = this.animator;
-		final int n2 = n % animator.limit;
-		this.animator.progress = super.owner.progress;
-		this.animator.counter = super.owner.counter;
-		this.animator.setLimit(n2);
+		final int n2 = n % animator.duration;
+		this.animator.offsetX = super.owner.offsetX;
+		this.animator.offsetY = super.owner.offsetY;
+		this.animator.setTime(n2);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public final class TextTrack extends Track {
         }
     }
 
-    public final void reset() {
+    public final void release() {
     }
 
     public final void update(int time) {
@@ -66,8 +66,8 @@ public final class TextTrack extends Track {
         }
         
         String text = Utils.getString(570360123 + stringIndex);
-        ox = ox + (owner.progress + x);
-        oy = oy + (owner.counter + y);
+        ox = ox + (owner.offsetX + x);
+        oy = oy + (owner.offsetY + y);
         if (textLength >= text.length()) {
             Utils.font.drawString(g, text, ox, oy);
         } else {

@@ -40,7 +40,7 @@ final class TileLayer extends Track
 	}
 
 	@Override
-	public final void reset()
+	public final void release()
 	{
 		for (int i = 0; i < this.tiles.length; ++i)
 		{
@@ -66,8 +66,8 @@ final class TileLayer extends Track
 		this.tileState.visible = true;
 		final SpriteData nextKeyframe = (SpriteData)super.nextKeyframe;
 		final int interpolationFactor = interpolationFactor(time, prevKeyframe, nextKeyframe);
-		this.tileState.x = Utils.lerp(prevKeyframe.x, nextKeyframe.x, interpolationFactor) + super.owner.progress;
-		this.tileState.y = Utils.lerp(prevKeyframe.y, nextKeyframe.y, interpolationFactor) + super.owner.counter;
+		this.tileState.x = Utils.lerp(prevKeyframe.x, nextKeyframe.x, interpolationFactor) + super.owner.offsetX;
+		this.tileState.y = Utils.lerp(prevKeyframe.y, nextKeyframe.y, interpolationFactor) + super.owner.offsetY;
 		this.tileState.width = Utils.lerp(prevKeyframe.width, nextKeyframe.width, interpolationFactor);
 		this.tileState.height = Utils.lerp(prevKeyframe.height, nextKeyframe.height, interpolationFactor);
 		this.tileState.frameIndex = Utils.lerp(prevKeyframe.frameIndex, nextKeyframe.frameIndex, interpolationFactor);
@@ -76,7 +76,7 @@ final class TileLayer extends Track
 		this.tileState.transform.sequence = 0;
 		this.tileState.transform.initSequence(prevKeyframe.sequence, true, 0);
 		this.tileState.transform.reset();
-		this.tileState.transform.advance(super.owner.current - prevKeyframe.startTime);
+		this.tileState.transform.advance(super.owner.time - prevKeyframe.startTime);
 	}
 
 	@Override

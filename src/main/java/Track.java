@@ -9,7 +9,7 @@ class Track {
         this.owner = owner;
     }
     
-    public void reset() {
+    public void release() {
     }
     
     public void update(int delta) {

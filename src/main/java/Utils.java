@@ -183,7 +183,7 @@ public final class Utils
 		movie = new Level();
 		movie.load(0);
 		movieTime = 0;
-		movie.setLimit(0);
+		movie.setTime(0);
 	}
 
 	/** The frame loop: the intro first, then the states' updates and the screen. */
@@ -224,13 +224,13 @@ public final class Utils
 		if (movie != null)
 		{
 			movieTime += delta;
-			if (movieTime >= movie.limit)
+			if (movieTime >= movie.duration)
 			{
 				endMovie();
 			}
 			else
 			{
-				movie.setLimit(movieTime);
+				movie.setTime(movieTime);
 			}
 		}
 		else
@@ -243,7 +243,7 @@ public final class Utils
 	{
 		if (movie != null)
 		{
-			movie.update();
+			movie.release();
 			movie = null;
 		}
 	}

@@ -49,7 +49,7 @@ public class MovieTest
 	{
 		final Level movie = new Level();
 		movie.load(0);
-		movie.setLimit(time);
+		movie.setTime(time);
 		return movie;
 	}
 
@@ -118,7 +118,7 @@ public class MovieTest
 	public void aMovieStopsAtItsLength()
 	{
 		final Level movie = movie(60000);
-		assertEquals(6000, movie.current);
+		assertEquals(6000, movie.time);
 		assertEquals(YELLOW, at(paint(movie), 20, 280));
 		assertArrayEquals(paint(movie(6000)), paint(movie));
 	}
