@@ -5,29 +5,29 @@ import javax.microedition.lcdui.Graphics;
 
 final class MeshLayer extends Track
 {
-	private Level animator;
-	private TileData[] meshes;
+	private Level movie;
+	private TileData[] keyframes;
 
 	public MeshLayer()
 	{
-		this.animator = null;
+		this.movie = null;
 	}
 
 	@Override
 	public final void load(final Level owner, final DataInputStream dataInputStream) throws IOException
 	{
 		super.load(owner, dataInputStream);
-		this.meshes = new TileData[dataInputStream.readShort()];
-		for (int i = 0; i < this.meshes.length; ++i)
+		this.keyframes = new TileData[dataInputStream.readShort()];
+		for (int i = 0; i < this.keyframes.length; ++i)
 		{
-			this.meshes[i] = new TileData();
-			((BaseRecord)this.meshes[i]).time = dataInputStream.readInt();
-			this.meshes[i].kind = dataInputStream.readByte();
-			this.meshes[i].active = (dataInputStream.readByte() != 0);
-			if (this.animator == null)
+			this.keyframes[i] = new TileData();
+			this.keyframes[i].time = dataInputStream.readInt();
+			this.keyframes[i].kind = dataInputStream.readByte();
+			this.keyframes[i].active = (dataInputStream.readByte() != 0);
+			if (this.movie == null)
 			{
-				(this.animator = new Level()).load(this.meshes[0].kind);
-				this.animator.setVisible(false);
+				(this.movie = new Level()).load(this.keyframes[0].kind);
+				this.movie.setVisible(false);
 			}
 		}
 	}
@@ -35,46 +35,43 @@ final class MeshLayer extends Track
 	@Override
 	public final void release()
 	{
-		if (this.animator != null)
+		if (this.movie != null)
 		{
-			this.animator.release();
+			this.movie.release();
 		}
 	}
 
 	@Override
 	public final void update(final int time)
 	{
-		if (this.animator == null)
+		if (this.movie == null)
 		{
 			return;
 		}
 		if (!super.owner.visible)
 		{
-			this.animator.setVisible(false);
+			this.movie.setVisible(false);
 			return;
 		}
-		findKeyframes(time, this.meshes);
+		findKeyframes(time, this.keyframes);
 		final TileData prevKeyframe;
 		if ((prevKeyframe = (TileData)super.prevKeyframe) == null || !prevKeyframe.active)
 		{
-			this.animator.setVisible(false);
+			this.movie.setVisible(false);
 			return;
 		}
-		this.animator.setVisible(true);
-		final int n = super.owner.time - ((BaseRecord)prevKeyframe).time;
-		final Level animator = this.animator;
-		final int n2 = n % animator.duration;
-		this.animator.offsetX = super.owner.offsetX;
-		this.animator.offsetY = super.owner.offsetY;
-		this.animator.setTime(n2);
+		this.movie.setVisible(true);
+		this.movie.offsetX = super.owner.offsetX;
+		this.movie.offsetY = super.owner.offsetY;
+		this.movie.setTime((super.owner.time - prevKeyframe.time) % this.movie.duration);
 	}
 
 	@Override
-	public final void paint(final Graphics graphics, final int n, final int n2)
+	public final void paint(final Graphics graphics, final int x, final int y)
 	{
-		if (this.animator != null)
+		if (this.movie != null)
 		{
-			this.animator.render(graphics, n, n2);
+			this.movie.render(graphics, x, y);
 		}
 	}
 }
