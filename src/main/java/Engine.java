@@ -315,7 +315,7 @@ public final class Engine
 			}
 			break;
 		}
-		entity.setFlagA(true);
+		entity.setActive(true);
 	}
 
 	/** Moves the player by the keys held (1 up, 2 down, 4 left, 8 right), updates the entities and follows the player. */
@@ -327,7 +327,7 @@ public final class Engine
 		{
 			final int[] start = { player.x, player.y };
 			final int[] end = { player.x + dx * SPEED * delta, player.y + dy * SPEED * delta };
-			final int[] dim = { -player.timerA << 10, -player.timerB << 10, player.timerA << 10, player.timerB << 10 };
+			final int[] dim = { -player.halfWidth << 10, -player.halfHeight << 10, player.halfWidth << 10, player.halfHeight << 10 };
 			if (collision != null && collision.checkCollision(start, end, dim) != 0)
 			{
 				collision.resolveCollision(start, end, dim, new int[1]);
@@ -339,7 +339,7 @@ public final class Engine
 		{
 			if (Entity.getEntity(i).typeId != -1)
 			{
-				Entity.getEntity(i).drawSlotIndex(delta);
+				Entity.getEntity(i).update(delta);
 			}
 		}
 		viewLeft = Math.max(0, Math.min((player.x >> 10) - (screenWidth >> 1), mapWidth - screenWidth));

@@ -13,8 +13,8 @@ public final class Entity
 	public static Entity[] pool;
 	public int x;
 	public int y;
-	private boolean flagA;
-	private boolean flagB;
+	private boolean active;
+	private boolean visible;
 	private boolean flagC;
 	private boolean flagD;
 	private boolean flagE;
@@ -23,8 +23,8 @@ public final class Entity
 	private short slotCount;
 	public short index;
 	public byte kind;
-	public short timerA;
-	public short timerB;
+	public short halfWidth;
+	public short halfHeight;
 	public byte group;
 	private short[] slotMap;
 
@@ -102,14 +102,14 @@ public final class Entity
 				entity.y = y;
 				entity.typeId = (short)typeId;
 				entity.index = (short)i;
-				entity.flagA = false;
-				entity.flagB = true;
+				entity.active = false;
+				entity.visible = true;
 				entity.flagE = false;
 				entity.kind = kind;
 				entity.group = group;
 				if (kind != -1)
 				{
-					entity.flagB = Utils.getActorSpec(kind).active;
+					entity.visible = Utils.getActorSpec(kind).active;
 				}
 				if (Entity.highestUsed <= i)
 				{
@@ -127,16 +127,16 @@ public final class Entity
 		entity.typeId = -1;
 		entity.resetSlots(false);
 		entity.resetSlots(true);
-		entity.flagA = (entity.flagB = (entity.flagC = (entity.flagD = (entity.flagE = false))));
+		entity.active = (entity.visible = (entity.flagC = (entity.flagD = (entity.flagE = false))));
 		entity.kind = -1;
-		entity.timerB = (entity.timerA = 0);
+		entity.halfHeight = (entity.halfWidth = 0);
 	}
 
 	private final void reset()
 	{
 		this.x = 0;
 		this.y = 0;
-		this.flagA = (this.flagB = (this.flagC = (this.flagD = (this.flagE = false))));
+		this.active = (this.visible = (this.flagC = (this.flagD = (this.flagE = false))));
 		this.typeId = -1;
 		this.firstSlot = (this.slotCount = 0);
 		this.index = -1;
@@ -147,7 +147,7 @@ public final class Entity
 			++i;
 		}
 		this.kind = -1;
-		this.timerB = (this.timerA = 0);
+		this.halfHeight = (this.halfWidth = 0);
 		this.group = 0;
 	}
 
@@ -181,14 +181,14 @@ public final class Entity
 		return this.kind;
 	}
 
-	public final boolean isFlagA()
+	public final boolean isActive()
 	{
-		return this.flagA;
+		return this.active;
 	}
 
-	public final boolean isFlagB()
+	public final boolean isVisible()
 	{
-		return this.flagB;
+		return this.visible;
 	}
 
 	public final boolean isFlagC()
@@ -231,14 +231,14 @@ public final class Entity
 		this.y = y;
 	}
 
-	public final void setFlagA(final boolean flagA)
+	public final void setActive(final boolean active)
 	{
-		this.flagA = flagA;
+		this.active = active;
 	}
 
-	public final void setFlagB(final boolean flagB)
+	public final void setVisible(final boolean visible)
 	{
-		this.flagB = flagB;
+		this.visible = visible;
 	}
 
 	public final int getSlot(final int n)
@@ -256,7 +256,7 @@ public final class Entity
 		this.removeSlot(n);
 	}
 
-	public final void clearFlagE()
+	public final void clearDrawSlots()
 	{
 		this.resetSlots(true);
 	}
@@ -324,11 +324,8 @@ public final class Entity
 			++this.slotCount;
 			while (n7 < Entity.count)
 			{
-				final Entity entity;
-				final Entity entity2 = (entity = Entity.pool[n7]);
-				++entity.slotCount;
-				final Entity entity3 = entity2;
-				++entity3.firstSlot;
+				++Entity.pool[n7].slotCount;
+				++Entity.pool[n7].firstSlot;
 				++n7;
 			}
 		}
@@ -384,11 +381,8 @@ public final class Entity
 		--this.slotCount;
 		while (j < Entity.count)
 		{
-			final Entity entity;
-			final Entity entity2 = (entity = Entity.pool[j]);
-			--entity.slotCount;
-			final Entity entity3 = entity2;
-			--entity3.firstSlot;
+			--Entity.pool[j].slotCount;
+			--Entity.pool[j].firstSlot;
 			++j;
 		}
 		Entity.states[n3] = -32767;
@@ -404,7 +398,7 @@ public final class Entity
 		}
 	}
 
-	public final void clearAllSlots()
+	public final void clearLogicSlots()
 	{
 		this.resetSlots(false);
 	}
@@ -468,11 +462,8 @@ public final class Entity
 		int l = this.index + 1;
 		for (; l < Entity.count; ++l)
 		{
-			final Entity entity;
-			final Entity entity2 = (entity = Entity.pool[l]);
-			entity.slotCount -= (short)n;
-			final Entity entity3 = entity2;
-			entity3.firstSlot -= (short)n;
+			Entity.pool[l].slotCount -= (short)n;
+			Entity.pool[l].firstSlot -= (short)n;
 		}
 		int n6 = 0;
 		while (n6 < n)
@@ -484,14 +475,14 @@ public final class Entity
 		}
 	}
 
-	public final void drawSlotIndex(final int n)
+	public final void update(final int delta)
 	{
-		this.drawEntities(n, null, false);
+		this.runSlots(delta, null, false);
 	}
 
 	public final void draw(final Graphics graphics)
 	{
-		this.drawEntities(0, graphics, true);
+		this.runSlots(0, graphics, true);
 	}
 
 	public static final void setEntityFlag(final int n, final int n2)
@@ -503,9 +494,9 @@ public final class Entity
 		}
 	}
 
-	private void drawEntities(final int n, final Graphics graphics, final boolean b)
+	private void runSlots(final int delta, final Graphics graphics, final boolean draw)
 	{
-		final boolean b2 = b ? this.flagB : this.flagA;
+		final boolean b2 = draw ? this.visible : this.active;
 		if (b2)
 		{
 			final short firstSlot = this.firstSlot;
@@ -514,13 +505,13 @@ public final class Entity
 			int n3;
 			int n4;
 			byte b4;
-			if (!b)
+			if (!draw)
 			{
 				for (n3 = slotCount - n2, n4 = firstSlot; n3 >= n4 && (b4 = Entity.keys[n3]) != -1; ++n2, n3 = this.slotCount - n2, n4 = this.firstSlot)
 				{
 					if (b4 < 19)
 					{
-						Utils.dispatch(0, this, b4, Entity.values[n3], n, 0, null);
+						Utils.dispatch(0, this, b4, Entity.values[n3], delta, 0, null);
 					}
 				}
 			}

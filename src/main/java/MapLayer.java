@@ -195,7 +195,7 @@ public final class MapLayer
     for (int i = 0; i < Entity.getCount(); i++) {
       Entity entity = null;
       if ((entity = Entity.getEntity(i)).getKind() == this.layerKind) {
-        entity.setFlagB(flag);
+        entity.setVisible(flag);
       }
     }
     this.enabled = flag;
@@ -244,8 +244,8 @@ public final class MapLayer
             animator.setPosition(objectType, frameIndex);
             animator.setSequence(targetFrame);
             animator.computeBounds();
-            entity.timerA = (short)Math.max(Math.abs(animator.bounds[0]), Math.abs(animator.bounds[2]));
-            entity.timerB = (short)Math.max(Math.abs(animator.bounds[1]), Math.abs(animator.bounds[3]));
+            entity.halfWidth = (short)Math.max(Math.abs(animator.bounds[0]), Math.abs(animator.bounds[2]));
+            entity.halfHeight = (short)Math.max(Math.abs(animator.bounds[1]), Math.abs(animator.bounds[3]));
           }
         }
         else {

@@ -56,8 +56,8 @@ public class WorldTest
 		Utils.startNewGame();
 		Utils.update(6000);
 		assertNull(Utils.movie);
-		assertEquals(6, Engine.player.timerA);
-		assertEquals(14, Engine.player.timerB);
+		assertEquals(6, Engine.player.halfWidth);
+		assertEquals(14, Engine.player.halfHeight);
 		Utils.handleKey(-3, true);
 		for (int i = 0; i < 40; i++)
 		{
@@ -84,7 +84,7 @@ public class WorldTest
 		assertEquals(0x2F4F2F, at(10, 20));
 		assertEquals(0, at(200, 200));
 		assertEquals(0, at(120, 160));
-		assertTrue(Engine.layersDirty == false && !Entity.getEntity(0).isFlagB());
+		assertTrue(Engine.layersDirty == false && !Entity.getEntity(0).isVisible());
 	}
 
 	private static MapLayer contours(boolean closed) throws IOException
@@ -201,8 +201,8 @@ public class WorldTest
 		assertEquals(3, new java.util.HashSet<Integer>(java.util.Arrays.asList(draw, logic, other)).size());
 		Utils.slotAnimators[draw] = marker();
 		Utils.slotAnimators[other] = marker();
-		a.setFlagA(true);
-		a.drawSlotIndex(250);
+		a.setActive(true);
+		a.update(250);
 		Graphics g = canvas();
 		a.draw(g);
 		b.draw(g);
@@ -210,15 +210,15 @@ public class WorldTest
 		assertEquals(RED, at(60, 20));
 
 		Entity.setEntityFlag(logic, 1);
-		a.drawSlotIndex(200);
+		a.update(200);
 		a.draw(canvas());
 		assertEquals(YELLOW, at(20, 20));
 		Entity.setEntityFlag(logic, 0);
 
-		a.clearAllSlots();
+		a.clearLogicSlots();
 		assertEquals(-1, a.getSlot(8));
 		assertEquals(-32767, Entity.states[logic]);
-		a.drawSlotIndex(200);
+		a.update(200);
 		a.draw(g = canvas());
 		b.draw(g);
 		assertEquals(YELLOW, at(20, 20));
@@ -241,6 +241,6 @@ public class WorldTest
 		}
 		assertNull(Entity.allocate(0, 0, 0, (byte)-1, (byte)0));
 		assertEquals(Entity.getCount(), Entity.highestUsed);
-		assertFalse(Entity.getEntity(0).isFlagA());
+		assertFalse(Entity.getEntity(0).isActive());
 	}
 }
