@@ -303,7 +303,7 @@ public final class Engine
 				if (getActionType(action) == 19)
 				{
 					final FrameAnimator animator = new FrameAnimator();
-					animator.setPosition(actionData[data], actionData[data + 1]);
+					animator.setType(actionData[data], actionData[data + 1]);
 					animator.initSequence(0, true, 0);
 					Utils.slotAnimators[entity.lookupSlot(19)] = animator;
 				}

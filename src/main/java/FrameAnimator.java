@@ -36,10 +36,10 @@ public final class FrameAnimator
         this.boundsRef = this.bounds;
 
         final FrameAnimator self = this;
-        self.setPosition( 0, 0 );
+        self.setType( 0, 0 );
     }
 
-    public final void setPosition( int type, int variant )
+    public final void setType( int type, int variant )
     {
         this.type    = type;
         this.variant = variant;

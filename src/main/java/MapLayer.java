@@ -207,8 +207,8 @@ public final class MapLayer
       final int total = dis.readInt();
       this.count = total;
       short objectType  = -1;
-      short targetFrame = -1;
-      short frameIndex  = -1;
+      short sequence = -1;
+      short variant  = -1;
       for (int objectIndex = 0; objectIndex < total; objectIndex++) {
         final int posX = dis.readShort() << 10;
         final int posY = dis.readShort() << 10;
@@ -217,8 +217,8 @@ public final class MapLayer
         if (objectKind > -1) {
           final Entity entity = Entity.allocate(objectKind, posX, posY, this.layerKind, objectFlag);
           objectType = -1;
-          targetFrame = -1;
-          frameIndex = -1;
+          sequence = -1;
+          variant = -1;
           /* load bounding box from entity definition */
           final int spriteIndex = Engine.getSpriteIndex(objectKind);
           final int frameStart = Engine.getFirstFrame(spriteIndex);
@@ -227,22 +227,22 @@ public final class MapLayer
             if (Engine.getFrameType(frameIdx) == 0) {
               final int animStart = Engine.getFirstAction(frameIdx);
               final int animEnd   = (animStart < Engine.getActionCount()) ? Engine.getFirstAction(frameIdx + 1) : animStart;
-              for (int frameIdx2 = animStart; frameIdx2 < animEnd; frameIdx2++) {
+              for (int actionIndex = animStart; actionIndex < animEnd; actionIndex++) {
                 final int animActionType;
-                if ((animActionType = Engine.getActionType(frameIdx2)) == 8) {
-                  targetFrame = Engine.actionData[Engine.getActionOffset(frameIdx2) + 1 - 1];
+                if ((animActionType = Engine.getActionType(actionIndex)) == 8) {
+                  sequence = Engine.actionData[Engine.getActionOffset(actionIndex)];
                 }
                 else if (animActionType == 19) {
-                  objectType  = Engine.actionData[Engine.getActionOffset(frameIdx2) + 1 - 1];
-                  frameIndex  = Engine.actionData[Engine.getActionOffset(frameIdx2) + 2 - 1];
+                  objectType  = Engine.actionData[Engine.getActionOffset(actionIndex)];
+                  variant  = Engine.actionData[Engine.getActionOffset(actionIndex) + 1];
                 }
               }
               break;
             }
           }
-          if (targetFrame != -1 && objectType != -1 && frameIndex != -1) {
-            animator.setPosition(objectType, frameIndex);
-            animator.setSequence(targetFrame);
+          if (sequence != -1 && objectType != -1 && variant != -1) {
+            animator.setType(objectType, variant);
+            animator.setSequence(sequence);
             animator.computeBounds();
             entity.halfWidth = (short)Math.max(Math.abs(animator.bounds[0]), Math.abs(animator.bounds[2]));
             entity.halfHeight = (short)Math.max(Math.abs(animator.bounds[1]), Math.abs(animator.bounds[3]));

@@ -170,7 +170,7 @@ public class MovieTest
 		assertFalse(animator.advance(100));
 		assertEquals(RED, drawn(animator));
 		assertTrue(animator.advance(200));
-		animator.setPosition(0, 1);
+		animator.setType(0, 1);
 		animator.initSequence(0, true, 0);
 		assertEquals(BLUE, drawn(animator));
 		animator.computeBounds();
@@ -182,7 +182,7 @@ public class MovieTest
 	public void hitTestFindsTheRectangleOfItsGroupPastASprite()
 	{
 		final FrameAnimator soldier = new FrameAnimator();
-		soldier.setPosition(2, 0);
+		soldier.setType(2, 0);
 		soldier.initSequence(0, true, 0);
 		Utils.hitGroup = 0;
 		assertTrue(soldier.hitTest());
