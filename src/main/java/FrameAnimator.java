@@ -35,8 +35,7 @@ public final class FrameAnimator
         this.bounds = new int[ 6 ];
         this.boundsRef = this.bounds;
 
-        final FrameAnimator self = this;
-        self.setType( 0, 0 );
+        this.setType( 0, 0 );
     }
 
     public final void setType( int type, int variant )
@@ -78,12 +77,12 @@ public final class FrameAnimator
 
         while ( index < length )
         {
-            this.totalDuration += this.frameDurations[ index ] << 0;
+            this.totalDuration += this.frameDurations[ index ];
             index++;
         }
 
         this.looping = looping;
-        this.initDirection( 0 + 1 );
+        this.initDirection( 1 );
         this.transform = transform;
     }
 
@@ -100,9 +99,7 @@ public final class FrameAnimator
         {
             int totalDuration = this.totalDuration;
             int frameCount    = this.frameCount;
-            int dir           = 0;
-            dir += this.direction << 0;
-            int step = dir;
+            final int step    = this.direction;
             this.elapsed = this.elapsed + step * delta;
 
             int state = 1;
@@ -111,12 +108,12 @@ public final class FrameAnimator
             {
                 checkFrame:
                 {
-                    if ( !( dir > 0 && this.elapsed >= this.frameEnd || dir < 0 && this.elapsed <= this.frameEnd ) )
+                    if ( !( step > 0 && this.elapsed >= this.frameEnd || step < 0 && this.elapsed <= this.frameEnd ) )
                     {
                         break checkFrame;
                     }
 
-                    int atEnd = ( dir > 0 ) ? ( frameCount - 1 ) : 0;
+                    int atEnd = ( step > 0 ) ? ( frameCount - 1 ) : 0;
 
                     if ( this.frameIndex != atEnd )
                     {
@@ -131,8 +128,7 @@ public final class FrameAnimator
                     }
                     else
                     {
-                        int clampedElapsed = ( dir > 0 ) ? totalDuration : 0;
-                        this.elapsed = clampedElapsed;
+                        this.elapsed = ( step > 0 ) ? totalDuration : 0;
                         return true;
                     }
 
@@ -154,7 +150,7 @@ public final class FrameAnimator
 
         while ( index < frame )
         {
-            start += this.frameDurations[ index ] << 0;
+            start += this.frameDurations[ index ];
             index++;
         }
 
@@ -164,7 +160,7 @@ public final class FrameAnimator
     public final void paint( Graphics graphics )
     {
         FrameAnimator.graphics = graphics;
-        this.renderParts( 0 + 1 );
+        this.renderParts( 1 );
         FrameAnimator.graphics = null;
     }
 
@@ -173,7 +169,7 @@ public final class FrameAnimator
         if ( !isNewSize )
         {
             FrameAnimator.graphics = graphics;
-            this.renderParts( 0 + 1 );
+            this.renderParts( 1 );
             FrameAnimator.graphics = null;
             return;
         }
@@ -184,7 +180,7 @@ public final class FrameAnimator
             this.bounds[ 2 ] = Integer.MIN_VALUE;
             this.bounds[ 3 ] = Integer.MIN_VALUE;
             FrameAnimator.graphics = graphics;
-            this.renderParts( 0 + 1 + 2 + 2 );
+            this.renderParts( 1 | 4 );
             FrameAnimator.graphics = null;
             this.bounds[ 0 ] -= this.offsetX;
             this.bounds[ 1 ] -= this.offsetY;
@@ -211,7 +207,7 @@ public final class FrameAnimator
         this.bounds[ 1 ] = Integer.MAX_VALUE;
         this.bounds[ 2 ] = Integer.MIN_VALUE;
         this.bounds[ 3 ] = Integer.MIN_VALUE;
-        this.renderParts( 0 + 1 + 2 + 1 );
+        this.renderParts( 4 );
         this.bounds[ 0 ] -= this.offsetX;
         this.bounds[ 1 ] -= this.offsetY;
         this.bounds[ 2 ] -= this.offsetX;
@@ -277,7 +273,7 @@ public final class FrameAnimator
         int y  = 0;
         short[] keys   = null;
         short[] values = null;
-        final int typeIdx = this.type << 0;
+        final int typeIdx = this.type;
         final int paletteIdx = Utils.paletteTable[ typeIdx ][ this.variant ];
 
         if ( paletteIdx != -1 )
@@ -292,14 +288,14 @@ public final class FrameAnimator
         final short[][]   partOrder    = Utils.partOrderTable[ typeIdx ];
         final int[][]     partOffsets  = Utils.partOffsetTable[ typeIdx ];
 
-        int i = Utils.partCounts[ typeIdx ][ spriteGroup ] << 0;
+        int i = Utils.partCounts[ typeIdx ][ spriteGroup ];
         i--;
 
         while ( i >= 0 )
         {
-            int gi = partOrder[ spriteGroup ][ i ] << 0;
+            int gi = partOrder[ spriteGroup ][ i ];
             final int packed = partOffsets[ spriteGroup ][ i ];
-            x = ( packed >> 16 ) << 0;
+            x = packed >> 16;
             y = ( short ) ( packed << 16 >> 16 );
 
             final short[] gSprites = groupSprites[ gi ];
@@ -308,7 +304,7 @@ public final class FrameAnimator
 
             if ( paletteIdx == -1 )
             {
-                for ( j = groupCounts[ gi ] << 0, --j; j >= 0; --j )
+                for ( j = groupCounts[ gi ] - 1; j >= 0; --j )
                 {
                     final short s0           = gSprites[ j ];
                     final int   packedOffset = gOffsets[ j ];
@@ -319,7 +315,7 @@ public final class FrameAnimator
             }
             else
             {
-                for ( j = groupCounts[ gi ] << 0, --j; j >= 0; --j )
+                for ( j = groupCounts[ gi ] - 1; j >= 0; --j )
                 {
                     final short s0           = gSprites[ j ];
                     final int   packedOffset = gOffsets[ j ];
@@ -348,12 +344,10 @@ public final class FrameAnimator
                             lo = mid + 1;
                     }
 
-                    int swapIdx = idx;
-
                     if ( idx == -1 )
                         this.drawPart( flags, s0, x2, y2 );
                     else
-                        this.drawPart( flags, values[ swapIdx ], x2, y2 );
+                        this.drawPart( flags, values[ idx ], x2, y2 );
                 }
             }
 
@@ -436,13 +430,13 @@ public final class FrameAnimator
         {
             if ( !this.collisionMode || Utils.isCollidable( spriteId ) )
             {
-                final int clipHR = clipRect[ 0 ] << 0;
-                final int clipHW = clipRect[ 1 ] << 0;
-                final int clipVR = clipRect[ 2 ] << 0;
-                final int clipHH = clipRect[ 3 ] << 0;
+                final int clipX = clipRect[ 0 ];
+                final int clipY = clipRect[ 1 ];
+                final int clipW = clipRect[ 2 ];
+                final int clipH = clipRect[ 3 ];
 
-                if ( clipHR + clipVR > posX && clipHR < posX + width && clipHW + clipHH > posY && clipHW < posY + height )
-                    clipRect[ 4 ] = ( spriteId ) << 0;
+                if ( clipX + clipW > posX && clipX < posX + width && clipY + clipH > posY && clipY < posY + height )
+                    clipRect[ 4 ] = spriteId;
             }
         }
         else if ( ( flags & 8 ) > 0 )
@@ -468,7 +462,7 @@ public final class FrameAnimator
             this.bounds[ 3 ] = posY + height < this.bounds[ 3 ] ? this.bounds[ 3 ] : posY + height;
         }
 
-        if ( flags != 0 + 4 )
+        if ( flags != 4 )
             this.finished = false;
     }
 
@@ -476,7 +470,7 @@ public final class FrameAnimator
     {
         this.resetFrameIndex( direction );
         this.elapsed   = this.prevFrameEnd;
-        this.direction = direction << 0;
+        this.direction = direction;
     }
 
     private void resetFrameIndex( int direction )
@@ -490,7 +484,7 @@ public final class FrameAnimator
         else
         {
             this.frameIndex     = this.frameCount - 1;
-            this.prevFrameEnd = this.totalDuration << 0;
+            this.prevFrameEnd = this.totalDuration;
             this.frameEnd       = this.totalDuration - this.frameDurations[ this.frameCount - 1 ];
         }
     }
