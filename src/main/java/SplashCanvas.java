@@ -78,28 +78,27 @@ public final class SplashCanvas extends Canvas implements Runnable
             this.hideNotify();
         }
         this.loadImages();
-        final SplashCanvas splashCanvas = this;
-        if (SplashCanvas.menuActive && splashCanvas.largeScreen) {
+        if (SplashCanvas.menuActive && this.largeScreen) {
             try {
-                switch (splashCanvas.soundType) {
+                switch (this.soundType) {
                     case 0: {
-                        splashCanvas.player = Manager.createPlayer(splashCanvas.midlet.getClass().getResourceAsStream("/sound1.mid"), "audio/midi");
+                        this.player = Manager.createPlayer(this.midlet.getClass().getResourceAsStream("/sound1.mid"), "audio/midi");
                         break;
                     }
                     case 1: {
-                        splashCanvas.player = Manager.createPlayer(splashCanvas.midlet.getClass().getResourceAsStream("/sound1.wav"), "audio/x-wav");
+                        this.player = Manager.createPlayer(this.midlet.getClass().getResourceAsStream("/sound1.wav"), "audio/x-wav");
                         break;
                     }
                     case 2: {
-                        splashCanvas.player = Manager.createPlayer(splashCanvas.midlet.getClass().getResourceAsStream("/sound1.mp3"), "audio/mpeg");
+                        this.player = Manager.createPlayer(this.midlet.getClass().getResourceAsStream("/sound1.mp3"), "audio/mpeg");
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                splashCanvas.player.realize();
-                splashCanvas.player.prefetch();
+                this.player.realize();
+                this.player.prefetch();
             }
             catch (Exception ex2) {}
         }
@@ -141,19 +140,18 @@ public final class SplashCanvas extends Canvas implements Runnable
     public final void paint(final Graphics graphics) {
         final int width = this.getWidth();
         final int height = this.getHeight();
-        final SplashCanvas splashCanvas = this;
         if (width > height) {
-            splashCanvas.isLandscape = true;
-            splashCanvas.hideNotify();
+            this.isLandscape = true;
+            this.hideNotify();
         }
         else {
-            splashCanvas.isLandscape = false;
-            splashCanvas.showNotify();
+            this.isLandscape = false;
+            this.showNotify();
         }
         if (this.isLandscape) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 320, 240);
-            graphics.drawImage(this.splashImage, 160, 120, 3);
+            graphics.drawImage(this.splashImage, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         switch (SplashCanvas.state) {
@@ -163,61 +161,54 @@ public final class SplashCanvas extends Canvas implements Runnable
             }
             case 2: {
                 this.drawMenu(graphics);
-                graphics.drawImage(this.soundAsk, 0, this.screenHeight - this.soundAsk.getHeight(), 20);
+                graphics.drawImage(this.soundAsk, 0, this.screenHeight - this.soundAsk.getHeight(), Graphics.TOP | Graphics.LEFT);
                 return;
             }
             case 3: {
-                final Graphics graphics2 = graphics;
-                final SplashCanvas splashCanvas2 = this;
                 if (SplashCanvas.redraw) {
-                    graphics2.setColor(0);
-                    graphics2.fillRect(0, 0, splashCanvas2.screenWidth, splashCanvas2.screenHeight);
-                    if (splashCanvas2.largeScreen) {
-                        final Graphics graphics3 = graphics2;
-                        final SplashCanvas splashCanvas3 = splashCanvas2;
-                        if (splashCanvas2.largeScreen) {
-                            graphics3.drawImage(splashCanvas3.background, 0, 0, 0);
-                            for (int i = 0; i < 3; ++i) {
-                                if (splashCanvas3.script[SplashCanvas.frameIndex][i << 1] != -1) {
-                                    int n = splashCanvas3.anchorX[i];
-                                    if (splashCanvas3.script[SplashCanvas.frameIndex][i << 1] == 3) {
-                                        n = splashCanvas3.anchorX[0];
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                    if (this.largeScreen) {
+                        graphics.drawImage(this.background, 0, 0, 0);
+                        for (int i = 0; i < 3; ++i) {
+                            if (this.script[SplashCanvas.frameIndex][i << 1] != -1) {
+                                int x = this.anchorX[i];
+                                if (this.script[SplashCanvas.frameIndex][i << 1] == 3) {
+                                    x = this.anchorX[0];
+                                }
+                                else if (this.script[SplashCanvas.frameIndex][i << 1] == 4) {
+                                    x = this.anchorX[2];
+                                }
+                                if (this.script[SplashCanvas.frameIndex][i << 1] == 5) {
+                                    final int[] shiftX = { 0, -1, -1 };
+                                    if (this.script[SplashCanvas.frameIndex][(i << 1) + 1] == this.typeCodes[0]) {
+                                        graphics.drawImage(this.logoLeft, x + shiftX[i], 73 + this.offsetY, Graphics.HCENTER | Graphics.TOP);
                                     }
-                                    else if (splashCanvas3.script[SplashCanvas.frameIndex][i << 1] == 4) {
-                                        n = splashCanvas3.anchorX[2];
+                                    else if (this.script[SplashCanvas.frameIndex][(i << 1) + 1] == this.typeCodes[1]) {
+                                        graphics.drawImage(this.logos[this.script[SplashCanvas.frameIndex][i << 1]], x, 100 + this.spriteOffset, Graphics.HCENTER | Graphics.VCENTER);
                                     }
-                                    if (splashCanvas3.script[SplashCanvas.frameIndex][i << 1] == 5) {
-                                        final int[] array = { 0, -1, -1 };
-                                        if (splashCanvas3.script[SplashCanvas.frameIndex][(i << 1) + 1] == splashCanvas3.typeCodes[0]) {
-                                            graphics3.drawImage(splashCanvas3.logoLeft, n + array[i], 73 + splashCanvas3.offsetY, 17);
-                                        }
-                                        else if (splashCanvas3.script[SplashCanvas.frameIndex][(i << 1) + 1] == splashCanvas3.typeCodes[1]) {
-                                            graphics3.drawImage(splashCanvas3.logos[splashCanvas3.script[SplashCanvas.frameIndex][i << 1]], n, 100 + splashCanvas3.spriteOffset, 3);
-                                        }
-                                        else if (splashCanvas3.script[SplashCanvas.frameIndex][(i << 1) + 1] == splashCanvas3.typeCodes[2]) {
-                                            graphics3.drawImage(splashCanvas3.logoRight, n + array[i], 72 + splashCanvas3.offsetY, 17);
-                                        }
+                                    else if (this.script[SplashCanvas.frameIndex][(i << 1) + 1] == this.typeCodes[2]) {
+                                        graphics.drawImage(this.logoRight, x + shiftX[i], 72 + this.offsetY, Graphics.HCENTER | Graphics.TOP);
                                     }
-                                    else {
-                                        graphics3.drawImage(splashCanvas3.logos[splashCanvas3.script[SplashCanvas.frameIndex][i << 1]], n, splashCanvas3.script[SplashCanvas.frameIndex][(i << 1) + 1] + 100 + splashCanvas3.spriteOffset, 3);
-                                    }
+                                }
+                                else {
+                                    graphics.drawImage(this.logos[this.script[SplashCanvas.frameIndex][i << 1]], x, this.script[SplashCanvas.frameIndex][(i << 1) + 1] + 100 + this.spriteOffset, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                         }
                     }
                     else {
-                        graphics2.drawImage(splashCanvas2.logos[SplashCanvas.frameIndex], splashCanvas2.screenWidth - splashCanvas2.logos[SplashCanvas.frameIndex].getWidth() >> 1, splashCanvas2.screenHeight - splashCanvas2.logos[SplashCanvas.frameIndex].getHeight() >> 1, 20);
+                        graphics.drawImage(this.logos[SplashCanvas.frameIndex], this.screenWidth - this.logos[SplashCanvas.frameIndex].getWidth() >> 1, this.screenHeight - this.logos[SplashCanvas.frameIndex].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                     }
                     return;
                 }
-                graphics2.setColor(0);
-                graphics2.fillRect(0, 0, graphics2.getClipWidth(), graphics2.getClipHeight());
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
                 return;
             }
             default: {
-                final Graphics graphics4 = graphics;
                 graphics.setColor(0);
-                graphics4.fillRect(0, 0, graphics4.getClipWidth(), graphics4.getClipHeight());
+                graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
             }
         }
     }
@@ -255,15 +246,14 @@ public final class SplashCanvas extends Canvas implements Runnable
                         case 3: {
                             if (this.largeScreen) {
                                 if (SplashCanvas.frameIndex == 0) {
-                                    final SplashCanvas splashCanvas = this;
-                                    if (SplashCanvas.musicOn && splashCanvas.largeScreen) {
+                                    if (SplashCanvas.musicOn && this.largeScreen) {
                                         try {
-                                            if (splashCanvas.player != null) {
+                                            if (this.player != null) {
                                                 final VolumeControl volumeControl;
-                                                if ((volumeControl = (VolumeControl)splashCanvas.player.getControl("VolumeControl")) != null) {
+                                                if ((volumeControl = (VolumeControl)this.player.getControl("VolumeControl")) != null) {
                                                     volumeControl.setLevel(100);
                                                 }
-                                                splashCanvas.player.start();
+                                                this.player.start();
                                                 Thread.yield();
                                             }
                                         }
@@ -298,23 +288,21 @@ public final class SplashCanvas extends Canvas implements Runnable
                             Utils.running = false;
                             if (this.returnDisplayable != null) {
                                 Utils.display.setCurrent(this.returnDisplayable);
-                                final SplashCanvas splashCanvas2 = this;
-                                final SplashCanvas splashCanvas3 = this;
-                                splashCanvas3.gameLogo = null;
-                                splashCanvas2.soundAsk = null;
-                                splashCanvas3.star = null;
-                                splashCanvas2.background = null;
-                                for (int i = 0; i < splashCanvas2.logos.length; ++i) {
-                                    splashCanvas2.logos[i] = null;
+                                this.gameLogo = null;
+                                this.soundAsk = null;
+                                this.star = null;
+                                this.background = null;
+                                for (int i = 0; i < this.logos.length; ++i) {
+                                    this.logos[i] = null;
                                 }
-                                splashCanvas2.logoLeft = null;
-                                splashCanvas2.logoRight = null;
-                                splashCanvas2.smallLogo = null;
-                                if (splashCanvas2.player != null) {
+                                this.logoLeft = null;
+                                this.logoRight = null;
+                                this.smallLogo = null;
+                                if (this.player != null) {
                                     try {
-                                        splashCanvas2.player.stop();
-                                        splashCanvas2.player.close();
-                                        splashCanvas2.player = null;
+                                        this.player.stop();
+                                        this.player.close();
+                                        this.player = null;
                                     }
                                     catch (Exception ex2) {}
                                 }
@@ -406,7 +394,7 @@ public final class SplashCanvas extends Canvas implements Runnable
             }
             catch (Exception ex) {}
         }
-        graphics.drawImage(SplashCanvas.moreGame, n - SplashCanvas.moreGame.getWidth() >> 1, n2 - SplashCanvas.moreGame.getHeight() - 32 >> 1, 20);
+        graphics.drawImage(SplashCanvas.moreGame, n - SplashCanvas.moreGame.getWidth() >> 1, n2 - SplashCanvas.moreGame.getHeight() - 32 >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
     static {
@@ -445,18 +433,18 @@ public final class SplashCanvas extends Canvas implements Runnable
     private void drawMenu(final Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(this.gameLogo, this.screenWidth - this.gameLogo.getWidth() >> 1, this.screenHeight / 2 - this.gameLogo.getHeight() >> 1, 20);
+        graphics.drawImage(this.gameLogo, this.screenWidth - this.gameLogo.getWidth() >> 1, this.screenHeight / 2 - this.gameLogo.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         if (this.starCount <= 0 || this.starCount > 5) {
-            graphics.drawImage(this.largeScreen ? this.logos[2] : this.smallLogo, this.screenWidth / 2, this.logoY, 17);
+            graphics.drawImage(this.largeScreen ? this.logos[2] : this.smallLogo, this.screenWidth / 2, this.logoY, Graphics.HCENTER | Graphics.TOP);
             return;
         }
-        graphics.drawImage(this.largeScreen ? this.logos[2] : this.smallLogo, this.starsStartX, this.logoY, 20);
+        graphics.drawImage(this.largeScreen ? this.logos[2] : this.smallLogo, this.starsStartX, this.logoY, Graphics.TOP | Graphics.LEFT);
         final int n = this.logoY + ((this.largeScreen ? this.logos[2].getHeight() : this.smallLogo.getHeight()) - this.star.getHeight() >> 1);
         for (int i = 0; i < 5; ++i) {
             final int n2 = this.starsStartX + (this.largeScreen ? this.logos[2].getWidth() : this.smallLogo.getWidth()) + this.starGap + i * (this.starGap + (this.star.getWidth() >> 1));
             // left half of the star image is the filled star, right half the empty one
             graphics.setClip(n2, n, this.star.getWidth() >> 1, this.star.getHeight());
-            graphics.drawImage(this.star, n2 - ((i >= this.starCount) ? (this.star.getWidth() >> 1) : 0), n, 20);
+            graphics.drawImage(this.star, n2 - ((i >= this.starCount) ? (this.star.getWidth() >> 1) : 0), n, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
     }
