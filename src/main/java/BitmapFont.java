@@ -223,7 +223,7 @@ public final class BitmapFont
 
     public final void drawString( Graphics graphics, String str, int x, int y )
     {
-        this.drawChars( graphics, str.toCharArray(), 0, str.length(), x, y, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight(), 16 | 4 );
+        this.drawChars( graphics, str.toCharArray(), 0, str.length(), x, y, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight(), Graphics.TOP | Graphics.LEFT );
     }
 
     public final void drawString( Graphics graphics, String str, int x, int y, int anchor )
@@ -257,7 +257,7 @@ public final class BitmapFont
                 {
                     final int classInfo = g.getColor();
                     g.setColor( 0 );
-                    g.drawChars( chars, charOffset, charLength, drawX + 1, drawY + 1, 20 );
+                    g.drawChars( chars, charOffset, charLength, drawX + 1, drawY + 1, Graphics.TOP | Graphics.LEFT );
                     g.setColor( classInfo );
                 }
                 else if ( this.color != 0x00FFFFFE )
@@ -272,11 +272,11 @@ public final class BitmapFont
                     if ( str.equals( Utils.getString( 570360074 ) ) )
                         g.setColor( 0x00FF0000 );
 
-                    g.drawString( str, drawX, drawY, 20 );
+                    g.drawString( str, drawX, drawY, Graphics.TOP | Graphics.LEFT );
                 }
                 else
                 {
-                    g.drawChars( chars, charOffset, charLength, drawX, drawY, 20 );
+                    g.drawChars( chars, charOffset, charLength, drawX, drawY, Graphics.TOP | Graphics.LEFT );
                 }
             }
             else

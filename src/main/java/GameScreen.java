@@ -126,7 +126,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		{
 			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, 0, 320, 240);
-			graphics.drawImage(this.backgroundImage, 160, 120, 3);
+			graphics.drawImage(this.backgroundImage, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		else
 		{
