@@ -28,24 +28,18 @@ public final class BitmapFont
 
     public BitmapFont( long configKey )
     {
-        final int fontSizeType = ( int ) ( configKey >>> 32 );
-        final int resourceId = fontSizeType;
+        final int resourceId = ( int ) ( configKey >>> 32 );
 
         if ( resourceId == -1 )
         {
-            final Font fnt = Font.getFont( 0, 0, 8 );
-            final int col =  ( int ) ( ( configKey & 0xffffff0000L ) >> 16 );
-            final int off =  ( ( int ) ( configKey & 0xf000L ) >> 12 );
-            final int spa =  ( ( int ) ( configKey & 0xf00L ) >> 8 );
-            final boolean dec = ( configKey & 0x80L ) != 0L;
-            final Font font = fnt;
-            final BitmapFont self = this;
-            self.font  = font;
-            self.color = col;
-            self.offset= off;
-            self.outlined = dec;
-            self.lineHeight = font.getHeight() + spa + off;
-            self.ascent = font.getBaselinePosition() + off;
+            final Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+            final int spacing = ( ( int ) ( configKey & 0xf00L ) >> 8 );
+            this.font  = font;
+            this.color = ( int ) ( ( configKey & 0xffffff0000L ) >> 16 );
+            this.offset = ( ( int ) ( configKey & 0xf000L ) >> 12 );
+            this.outlined = ( configKey & 0x80L ) != 0L;
+            this.lineHeight = font.getHeight() + spacing + this.offset;
+            this.ascent = font.getBaselinePosition() + this.offset;
             font.charWidth( 'W' );
         }
         else
@@ -121,14 +115,14 @@ public final class BitmapFont
             {
                 if ( extraPos == glyphCount || glyphPos < btnCount && glyphChars[ glyphPos ] < extraChars[ extraPos ] )
                 {
-                    this.charIndexes[ i ] = glyphPos + 0 + '\u0001';
+                    this.charIndexes[ i ] = glyphPos + 1;
                     this.charCodes[ i ] = ( int ) glyphChars[ glyphPos ];
                     ++i;
                     ++glyphPos;
                 }
                 else
                 {
-                    this.charIndexes[ i ] = -extraPos + 0 - '\u0001';
+                    this.charIndexes[ i ] = -extraPos - 1;
                     this.charCodes[ i ] = ( int ) extraChars[ extraPos ];
                     ++i;
                     ++extraPos;
@@ -144,7 +138,7 @@ public final class BitmapFont
     private int findCharIndex( char ch )
     {
         final int chIdx;
-        return ( chIdx = Utils.binarySearch( this.charCodes, ch, 0 - 1, this.glyphCount - 1 ) ) < 0 ? 0 : this.charIndexes[ chIdx ];
+        return ( chIdx = Utils.binarySearch( this.charCodes, ch, -1, this.glyphCount - 1 ) ) < 0 ? 0 : this.charIndexes[ chIdx ];
     }
 
     public final int getHeight()
@@ -255,10 +249,10 @@ public final class BitmapFont
 
                 if ( this.outlined )
                 {
-                    final int classInfo = g.getColor();
+                    final int color = g.getColor();
                     g.setColor( 0 );
                     g.drawChars( chars, charOffset, charLength, drawX + 1, drawY + 1, Graphics.TOP | Graphics.LEFT );
-                    g.setColor( classInfo );
+                    g.setColor( color );
                 }
                 else if ( this.color != 0x00FFFFFE )
                 {
@@ -300,7 +294,7 @@ public final class BitmapFont
 
                             if ( findCharIndex > 0 )
                             {
-                                final int glyph      = findCharIndex + -1;
+                                final int glyph      = findCharIndex - 1;
                                 final byte glyphW    = this.glyphWidths[ glyph ];
                                 final byte glyphH    = this.glyphHeights[ glyph ];
                                 final byte left      = this.glyphLeft[ glyph ];
@@ -323,7 +317,7 @@ public final class BitmapFont
                             }
                             else if ( findCharIndex < 0 )
                             {
-                                drawX += this.extraAdvances[ -findCharIndex + -1 ];
+                                drawX += this.extraAdvances[ -findCharIndex - 1 ];
                             }
                         }
                     }
