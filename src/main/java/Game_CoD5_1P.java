@@ -87,15 +87,13 @@ public class Game_CoD5_1P extends MIDlet implements Runnable
 	public void startApp()
 	{
 		aboutText = loadAboutText();
-		Displayable displayable;
-		
+
 		// Restore current displayable
-		if ((displayable = currentDisplayable) != null)
+		if (currentDisplayable != null)
 		{
-			currentDisplayable = displayable;
-			if (Utils.display.getCurrent() != displayable)
+			if (Utils.display.getCurrent() != currentDisplayable)
 			{
-				Utils.display.setCurrent(displayable);
+				Utils.display.setCurrent(currentDisplayable);
 			}
 		}
 
