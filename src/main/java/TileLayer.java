@@ -88,8 +88,8 @@ final class TileLayer extends Track
 			return;
 		}
 		tileState.transform.computeBounds();
-		final int tileWidth = tileState.transform.bounds[2] - tileState.transform.bounds[0];
-		final int tileHeight = tileState.transform.bounds[3] - tileState.transform.bounds[1];
+		final int tileWidth = tileState.transform.bounds[4];
+		final int tileHeight = tileState.transform.bounds[5];
 		final int originX = tileState.transform.bounds[0] - tileState.transform.offsetX;
 		final int originY = tileState.transform.bounds[1] - tileState.transform.offsetY;
 		// Number of tile copies needed to cover the clip area, plus one for a partial offset
