@@ -33,12 +33,12 @@ public final class BitmapFont
         if ( resourceId == -1 )
         {
             final Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
-            final int spacing = ( ( int ) ( configKey & 0xf00L ) >> 8 );
+            final int lineSpacing = ( ( int ) ( configKey & 0xf00L ) >> 8 );
             this.font  = font;
             this.color = ( int ) ( ( configKey & 0xffffff0000L ) >> 16 );
             this.offset = ( ( int ) ( configKey & 0xf000L ) >> 12 );
             this.outlined = ( configKey & 0x80L ) != 0L;
-            this.lineHeight = font.getHeight() + spacing + this.offset;
+            this.lineHeight = font.getHeight() + lineSpacing + this.offset;
             this.ascent = font.getBaselinePosition() + this.offset;
             font.charWidth( 'W' );
         }
